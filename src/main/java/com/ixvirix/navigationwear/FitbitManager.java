@@ -17,30 +17,44 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 public class FitbitManager {
+    private static final int FITBIT_PORT = 8887;
     private WebSocketServerImpl server = null;
     private final ExecutorService executor = Executors.newFixedThreadPool(1);
     private boolean isBound = false;
+
+    /** AmazfitManager serves its watch through these three, the rest is shared. */
+    WatchConnectionManager.FitbitState state() {
+        return Settings.wcm.fitbitState;
+    }
+
+    WatchConnectionManager.WatchType watchType() {
+        return WatchConnectionManager.WatchType.Fitbit;
+    }
+
+    int port() {
+        return FITBIT_PORT;
+    }
 
     boolean isBound() {
         return  (server != null && isBound);
     }
 
     void bindWatch(final Context context, boolean updateWatchIfRunning) {
-        if(!Settings.wcm.fitbitState.isWatchManagerInstalled(context)){
+        if(!state().isWatchManagerInstalled(context)){
             return;
         }
         if(isBound()) {
             // already bound
             return;
         }
-        Settings.wcm.fitbitState.watchAppIsAlive = false;
+        state().watchAppIsAlive = false;
         Settings.wcm.onStateUpdated(context);
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (server == null) {
-                        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 8887);
+                        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port());
                         server = new WebSocketServerImpl(context, address);
                         server.setReuseAddr(true);
                         server.start();
@@ -74,9 +88,9 @@ public class FitbitManager {
 
         @Override
         public void onOpen(WebSocket ws, ClientHandshake handshake) {
-            Settings.wcm.fitbitState.watchAppIsAlive = true;
-            Settings.wcm.fitbitState.watchNames.clear();
-            Settings.wcm.fitbitState.watchNames.add("Fitbit");
+            state().watchAppIsAlive = true;
+            state().watchNames.clear();
+            state().watchNames.add(watchType().name());
             Settings.wcm.onStateUpdated(this.mContext);
             Settings.addUsage(this.mContext);
             System.out.println(ws + " connected");
@@ -84,8 +98,8 @@ public class FitbitManager {
 
         @Override
         public void onClose(WebSocket ws, int code, String reason, boolean remote) {
-            Settings.wcm.fitbitState.watchAppIsAlive = false;
-            Settings.wcm.fitbitState.watchNames.clear();
+            state().watchAppIsAlive = false;
+            state().watchNames.clear();
             Settings.wcm.onStateUpdated(this.mContext);
             System.out.println(ws + " disconnected");
         }
@@ -93,9 +107,9 @@ public class FitbitManager {
         @Override
         public void onMessage(WebSocket ws, String message) {
             if(message.equals("alive")){
-                Settings.wcm.fitbitState.watchAppIsAlive = true;
+                state().watchAppIsAlive = true;
             } else if(message.equals("dead")){
-                Settings.wcm.fitbitState.watchAppIsAlive = false;
+                state().watchAppIsAlive = false;
             }
         }
 
@@ -111,7 +125,7 @@ public class FitbitManager {
 
         @Override
         public void onStart() {
-            Log.i("navigationwear", "Fitbit server started at: " + getAddress().getHostString() + this.getPort());
+            Log.i("navigationwear", watchType() + " server started at: " + getAddress().getHostString() + this.getPort());
             isBound = true;
             setConnectionLostTimeout(0);
             setConnectionLostTimeout(100);
@@ -129,9 +143,9 @@ public class FitbitManager {
     }
 
     void sendToWatch(Context context, NavigationInfo navigationInfo) {
-        byte[] timeAndDestination = Settings.getBytes(context, WatchConnectionManager.WatchType.Fitbit, navigationInfo, false);
+        byte[] timeAndDestination = Settings.getBytes(context, watchType(), navigationInfo, false);
         byte[] direction = navigationInfo.getDirectionBytes(context, true);
-        byte[] png = navigationInfo.getPngBytes(context, Settings.get(WatchConnectionManager.WatchType.Fitbit).getDirectionColor(context));
+        byte[] png = navigationInfo.getPngBytes(context, Settings.get(watchType()).getDirectionColor(context));
 
         ByteBuffer buffer = ByteBuffer.allocate(timeAndDestination.length + direction.length + png.length + 4);
         buffer.put(timeAndDestination);
@@ -143,7 +157,7 @@ public class FitbitManager {
     }
 
     void onNavigationInfo(Context context, NavigationInfo navigationInfo) {
-        if (!Settings.wcm.fitbitState.isWatchManagerInstalled(context)) {
+        if (!state().isWatchManagerInstalled(context)) {
             return;
         }
         if (!isBound()) {

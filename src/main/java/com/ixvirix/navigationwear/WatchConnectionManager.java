@@ -79,10 +79,12 @@ public class WatchConnectionManager {
         }
     }
 
-    public static class AmazfitState {
-        public List<String> watchNames = new ArrayList<>();
-
-        public boolean watchAppIsAlive = true;
+    /**
+     * The Amazfit companion is served like Fitbit's (AmazfitManager extends FitbitManager), so its
+     * state has Fitbit's fields.
+     */
+    public static class AmazfitState extends FitbitState {
+        @Override
         public boolean isWatchManagerInstalled(Context context) {
             return Settings.isAppInstalled(context,"com.huami.watch.hmwatchmanager");
         }
