@@ -32,10 +32,7 @@ public class GarminTest {
     public void setUp() throws Exception {
         context = NavigationFixture.reset();
         resetSdk();
-        AppStart.installApp(Settings.GARMIN_APP_PACKAGE);
-        watch = new IQDevice(7, "Fenix", IQDevice.IQDeviceStatus.CONNECTED);
-        watch.appIds.add("YOUR_CONNECTIQ_APP_ID");
-        ConnectIQ.knownDevices.add(watch);
+        watch = NavigationFixture.garminWatch();
         app = NavigationFixture.startApp();
     }
 

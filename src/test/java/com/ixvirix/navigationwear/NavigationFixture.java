@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import com.garmin.android.connectiq.ConnectIQ;
+import com.garmin.android.connectiq.IQDevice;
 import com.navigationparser.lib.NotificationService;
 
 import org.robolectric.Robolectric;
@@ -47,6 +49,15 @@ public class NavigationFixture {
         app.service = Robolectric.buildService(NotificationService.class, bind).create().startCommand(0, 1).get();
         idle();
         return app;
+    }
+
+    /** Garmin Connect installed and a connected Garmin stand-in watch that has the watch app. */
+    public static IQDevice garminWatch() {
+        AppStart.installApp(Settings.GARMIN_APP_PACKAGE);
+        IQDevice watch = new IQDevice(1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED);
+        watch.appIds.add("YOUR_CONNECTIQ_APP_ID");
+        ConnectIQ.knownDevices.add(watch);
+        return watch;
     }
 
     public static void idle() {

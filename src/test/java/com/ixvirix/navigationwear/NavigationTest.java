@@ -55,10 +55,7 @@ public class NavigationTest {
     /** Issue 3: a Maps notification is parsed, sent to a Garmin watch, and its removal ends navigation there. */
     @Test
     public void mapsNotificationReachesTheWatchAndItsRemovalEndsNavigation() {
-        AppStart.installApp(Settings.GARMIN_APP_PACKAGE);
-        IQDevice watch = new IQDevice(1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED);
-        watch.appIds.add("YOUR_CONNECTIQ_APP_ID");
-        ConnectIQ.knownDevices.add(watch);
+        IQDevice watch = NavigationFixture.garminWatch();
         NavigationFixture app = NavigationFixture.startApp();
         recordWhatReachesWatches();
 

@@ -103,10 +103,7 @@ public class SettingsRulesTest {
     /** Update 60 starts the countdown for non-premium watches only; the real info stays untouched. */
     @Test
     public void baggingLocksNonPremiumWatchesForACountdownThenReturns() {
-        AppStart.installApp(Settings.GARMIN_APP_PACKAGE);
-        IQDevice watch = new IQDevice(1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED);
-        watch.appIds.add("YOUR_CONNECTIQ_APP_ID");
-        ConnectIQ.knownDevices.add(watch);
+        IQDevice watch = NavigationFixture.garminWatch();
         List<NavigationInfo> debugSeen = new ArrayList<>();
         Settings.wcm.debug.setListener(new DebugManager.Listener() {
             @Override public void onNotificationValues(Context c, NotificationValues v) { }
