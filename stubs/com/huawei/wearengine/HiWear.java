@@ -26,6 +26,19 @@ public class HiWear {
         bondedDevices.clear();
         grantedPermissions.clear();
         wearEngineConnected = true;
+        WearEngineClient.registeredListeners.clear();
+    }
+
+    // The phone-side service connects or disconnects: each registered listener hears it.
+    public static void setWearEngineConnected(boolean connected) {
+        wearEngineConnected = connected;
+        for (ServiceConnectionListener listener : new ArrayList<>(WearEngineClient.registeredListeners)) {
+            if (connected) {
+                listener.onServiceConnect();
+            } else {
+                listener.onServiceDisconnect();
+            }
+        }
     }
 
     public static P2pClient getP2pClient(Context context) {

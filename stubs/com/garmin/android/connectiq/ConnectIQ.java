@@ -131,9 +131,12 @@ public class ConnectIQ {
             listener.onApplicationNotInstalled(appId);
     }
 
+    // A connected watch without the app gets nothing: no app there received the message.
     public void sendMessage(IQDevice device, IQApp app, Object data, IQSendMessageListener listener) {
         IQMessageStatus status = IQMessageStatus.FAILURE_DEVICE_NOT_CONNECTED;
-        if (device.getStatus() == IQDevice.IQDeviceStatus.CONNECTED) {
+        if (device.getStatus() == IQDevice.IQDeviceStatus.CONNECTED && !device.appIds.contains(app.id)) {
+            status = IQMessageStatus.FAILURE_UNKNOWN;
+        } else if (device.getStatus() == IQDevice.IQDeviceStatus.CONNECTED) {
             device.received.add(copy(data));
             status = IQMessageStatus.SUCCESS;
         }

@@ -147,7 +147,9 @@ public class MainActivity extends FragmentActivity {
         for (WatchConnectionManager.WatchType type : wcm.getInstalledWatchManagers(this)) {
             switch (type) {
                 case Samsung:
-                    addStateLine(lines, type, wcm.samsungState1.watchFound, wcm.samsungState1.appFound, null);
+                    // Either agent's state counts: a watch may answer only the second agent's name.
+                    addStateLine(lines, type, wcm.samsungState1.watchFound || wcm.samsungState2.watchFound,
+                            wcm.samsungState1.appFound || wcm.samsungState2.appFound, null);
                     break;
                 case Garmin:
                     addStateLine(lines, type, wcm.garminState.watchFound, wcm.garminState.appFound, new View.OnClickListener() {

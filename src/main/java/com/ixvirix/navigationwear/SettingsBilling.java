@@ -4,8 +4,10 @@ import android.content.Context;
 
 import com.navigationparser.billing.SimpleBilling;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The premium products and the step that turns the owned ones into premium flags.
@@ -26,39 +28,24 @@ public class SettingsBilling {
     }
 
     /**
-     * Sets premium for each owned product. Only owned products set anything, so a watch type that is
-     * not bought keeps falling back to the universal flag.
+     * Writes the universal flag and every watch type's flag from the owned products, so a product that
+     * is no longer owned turns its premium off again. A watch type is premium when its own product
+     * (premium_settings_ plus its lower-case name), multi, or for Samsung and Wear OS samsung_wearos is
+     * owned. Each type's flag is written, so multi has to unlock each type itself.
      */
     static void setPremium(Context context, List<SimpleBilling.OwnedProduct> ownedProducts) {
+        List<String> owned = new ArrayList<>();
         for (SimpleBilling.OwnedProduct product : ownedProducts) {
-            switch (product.productId) {
-                case PREMIUM_SAMSUNG:
-                    Settings.get(WatchConnectionManager.WatchType.Samsung).setPremium(context, true);
-                    break;
-                case PREMIUM_SAMSUNG_WEAROS:
-                    // Samsung's Wear OS watches run through the Wear OS path.
-                    Settings.get(WatchConnectionManager.WatchType.Samsung).setPremium(context, true);
-                    Settings.get(WatchConnectionManager.WatchType.WearOS).setPremium(context, true);
-                    break;
-                case PREMIUM_FITBIT:
-                    Settings.get(WatchConnectionManager.WatchType.Fitbit).setPremium(context, true);
-                    break;
-                case PREMIUM_AMAZFIT:
-                    Settings.get(WatchConnectionManager.WatchType.Amazfit).setPremium(context, true);
-                    break;
-                case PREMIUM_GARMIN:
-                    Settings.get(WatchConnectionManager.WatchType.Garmin).setPremium(context, true);
-                    break;
-                case PREMIUM_WEAROS:
-                    Settings.get(WatchConnectionManager.WatchType.WearOS).setPremium(context, true);
-                    break;
-                case PREMIUM_HUAWEI:
-                    Settings.get(WatchConnectionManager.WatchType.Huawei).setPremium(context, true);
-                    break;
-                case PREMIUM_MULTI:
-                    Settings.universal().setPremium(context, true);
-                    break;
-            }
+            owned.add(product.productId);
+        }
+        boolean multi = owned.contains(PREMIUM_MULTI);
+        Settings.universal().setPremium(context, multi);
+        for (WatchConnectionManager.WatchType type : WatchConnectionManager.WatchType.values()) {
+            // Samsung's Wear OS watches run through the Wear OS path.
+            boolean samsungWearos = owned.contains(PREMIUM_SAMSUNG_WEAROS)
+                    && (type == WatchConnectionManager.WatchType.Samsung || type == WatchConnectionManager.WatchType.WearOS);
+            Settings.get(type).setPremium(context, multi || samsungWearos
+                    || owned.contains("premium_settings_" + type.name().toLowerCase(Locale.ROOT)));
         }
     }
 }

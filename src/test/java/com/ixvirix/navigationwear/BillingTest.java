@@ -87,6 +87,27 @@ public class BillingTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.price_garmin).getVisibility());
     }
 
+    /** Issue 14: premium ends when a new launch's store no longer owns the product; its settings are back at the defaults. */
+    @Test
+    public void premiumEndsWhenTheStoreNoLongerOwnsTheProduct() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getBilling().recordOwned("premium_settings_fitbit", "GPA.1234");
+        controller.pause().resume();
+        controller.get().findViewById(R.id.switch_eta).performClick();
+        assertTrue(Settings.get(WatchType.Fitbit).getShowEta(context));
+        controller.pause().stop().destroy();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationFixture.idle();
+        assertFalse(Settings.get(WatchType.Fitbit).isPremium(context));
+        assertFalse(Settings.get(WatchType.Fitbit).getShowEta(context));
+        Switch eta = activity.findViewById(R.id.switch_eta);
+        assertFalse(eta.isChecked());
+        eta.performClick();
+        assertFalse(eta.isChecked());
+        assertEquals(View.VISIBLE, buyDialog(activity).findViewById(R.id.layout_fitbit).getVisibility());
+    }
+
     /** SettingsBilling: the Samsung+Wear OS product unlocks both but not Fitbit; the multi product unlocks every type. */
     @Test
     public void samsungWearosAndMultiProductsUnlockTheirWatchTypes() {

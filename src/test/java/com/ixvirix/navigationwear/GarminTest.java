@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.garmin.android.connectiq.ConnectIQ;
 import com.garmin.android.connectiq.IQDevice;
@@ -81,6 +83,27 @@ public class GarminTest {
         assertEquals(sent, watch.received.size());
         app.navigate("300 m");
         assertWholeMessage(last());
+    }
+
+    /** Issue 16: sends to a watch without the app fail; the 50th in a row shows the blocked line, a success clears it. */
+    @Test
+    public void watchWithoutTheAppEndsBlockedUntilASendSucceeds() {
+        watch.appIds.clear();
+        for (int i = 0; i < 49; i++) {
+            app.navigate((300 - i) + " m");
+        }
+        assertFalse(Settings.wcm.garminState.blockedGarminConnect);
+        app.navigate("250 m");
+        assertTrue(watch.received.isEmpty());
+        LinearLayout lines = app.activity.findViewById(R.id.layout_watch_state);
+        assertEquals(context.getString(R.string.state_garmin_blocked),
+                ((TextView) lines.getChildAt(lines.getChildCount() - 1)).getText().toString());
+
+        watch.appIds.add("YOUR_CONNECTIQ_APP_ID");
+        app.navigate("240 m");
+        app.navigate("230 m");
+        assertWholeMessage(last());
+        assertEquals(0, lines.getChildCount());
     }
 
     /** A changed distance sends only that position; "resetimage" brings the pixels along once. */

@@ -92,6 +92,22 @@ public class HuaweiTest {
         assertArrayEquals(expectedMessage(), watch.received.get(watch.received.size() - 1));
     }
 
+    /** Issue 16: a Wear Engine disconnect shows its line and drops the name; a reconnect lists the watch again. */
+    @Test
+    public void wearEngineDisconnectAndReconnectReachTheScreen() {
+        grantPermissions();
+        LinearLayout lines = app.activity.findViewById(R.id.layout_watch_state);
+        HiWear.setWearEngineConnected(false);
+        NavigationFixture.idle();
+        assertEquals(context.getString(R.string.state_wear_engine), ((TextView) lines.getChildAt(0)).getText().toString());
+        assertTrue(Settings.wcm.getConnectedWatchNames().isEmpty());
+
+        HiWear.setWearEngineConnected(true);
+        NavigationFixture.idle();
+        assertEquals(0, lines.getChildCount());
+        assertTrue(Settings.wcm.getConnectedWatchNames().contains("HUAWEI WATCH GT 4"));
+    }
+
     /** "dead" from the watch during navigation unbinds on the next update and stops sending. */
     @Test
     public void deadFromTheWatchStopsSending() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.navigationparser.lib.NotificationService;
 import com.navigationparser.lib.Parsing.NavigationInfo;
@@ -50,6 +52,20 @@ public class SamsungTest {
         return out.toByteArray();
     }
 
+    /** The main screen's state lines, as text. */
+    private String stateLines() {
+        LinearLayout lines = app.activity.findViewById(R.id.layout_watch_state);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            text.append(((TextView) lines.getChildAt(i)).getText());
+        }
+        return text.toString();
+    }
+
+    private String watchesLine() {
+        return ((TextView) app.activity.findViewById(R.id.text_watches)).getText().toString();
+    }
+
     private byte[] last() {
         return watch.received.get(watch.received.size() - 1);
     }
@@ -84,5 +100,35 @@ public class SamsungTest {
         app.navigate("150 m");
         app.navigate("100 m");
         assertArrayEquals(expectedMessage(), last());
+    }
+
+    /** Issue 16: a watch that leaves or connects after the start is dropped or listed with no navigation update. */
+    @Test
+    public void watchLeavingAndConnectingUpdatesTheScreen() {
+        SAAgentV2.disconnect(watch);
+        NavigationFixture.idle();
+        assertEquals(context.getString(R.string.no_watch_connected), watchesLine());
+        assertEquals(context.getString(R.string.state_no_watch, "Samsung"), stateLines());
+
+        SAAgentV2.connect(watch);
+        NavigationFixture.idle();
+        assertEquals(context.getString(R.string.connected_watches, "Samsung Galaxy Watch"), watchesLine());
+        assertEquals("", stateLines());
+    }
+
+    /** Issue 15: a watch that answers only the second agent counts as found with its app; one that answers neither lacks the app. */
+    @Test
+    public void samsungLineCountsEitherAgent() {
+        SAAgentV2.disconnect(watch);
+        SAPeerAgent second = new SAPeerAgent("peer-2", "SM-R500", "NavigationWear2");
+        SAAgentV2.connect(second);
+        NavigationFixture.idle();
+        assertEquals(context.getString(R.string.connected_watches, "Samsung Galaxy Watch Active"), watchesLine());
+        assertEquals("", stateLines());
+
+        SAAgentV2.disconnect(second);
+        SAAgentV2.connect(new SAPeerAgent("peer-3", "SM-R500", "OtherApp"));
+        NavigationFixture.idle();
+        assertEquals(context.getString(R.string.state_no_app, "Samsung"), stateLines().replace(context.getString(R.string.install), ""));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the watch accessory SDK: a phone-side agent. connectedPeers holds the watches
-// that are connected (filled by the start or a test); callbacks run at once on the caller's thread.
+// that are connected (filled by the start or a test, or by connect and disconnect, which tell the
+// agents); callbacks run at once on the caller's thread.
 package com.samsung.android.sdk.accessory;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ public abstract class SAAgentV2 {
 
     // the connected watches
     public static final List<SAPeerAgent> connectedPeers = new ArrayList<>();
+    // the agents that were created and not released
+    private static final List<SAAgentV2> agents = new ArrayList<>();
 
     // code given to RequestAgentCallback.onError when the agent cannot be created
     private static final int ERROR_AGENT_NOT_CREATED = 1;
@@ -30,10 +33,30 @@ public abstract class SAAgentV2 {
 
     protected SAAgentV2(String name, Context context) {
         this.name = name;
+        agents.add(this);
     }
 
     public static void reset() {
         connectedPeers.clear();
+        agents.clear();
+    }
+
+    // a watch connects to the phone: each agent hears it as available (1)
+    public static void connect(SAPeerAgent peer) {
+        connectedPeers.add(peer);
+        peersUpdated(peer, 1);
+    }
+
+    // a watch leaves the phone: each agent hears it as unavailable (2)
+    public static void disconnect(SAPeerAgent peer) {
+        connectedPeers.remove(peer);
+        peersUpdated(peer, 2);
+    }
+
+    private static void peersUpdated(SAPeerAgent peer, int result) {
+        for (SAAgentV2 agent : new ArrayList<>(agents)) {
+            agent.onPeerAgentsUpdated(new SAPeerAgent[]{peer}, result);
+        }
     }
 
     // creates className through its public (Context) constructor and hands it to the callback
@@ -86,6 +109,7 @@ public abstract class SAAgentV2 {
     // the agent stops receiving and its messages detach from the watches
     public void releaseAgent() {
         released = true;
+        agents.remove(this);
         for (SAPeerAgent peer : peers) {
             peer.agents.remove(this);
         }
