@@ -110,8 +110,9 @@ public class SettingsDialogsTest {
     @Test
     public void layoutDialogSelectsBasicAndRoundAsksToBuy() {
         AppStart.installApp(Settings.HUAWEI_APP_PACKAGE);
-        Settings.get(WatchType.Huawei).setLayout(context, 1);
         MainActivity activity = NavigationFixture.startApp().activity;
+        // Set after the start, whose resume resets an unpaid type's premium settings.
+        Settings.get(WatchType.Huawei).setLayout(context, 1);
 
         View row = page(activity, 0).getView().findViewById(R.id.layouts);
         assertEquals(View.VISIBLE, row.getVisibility());
