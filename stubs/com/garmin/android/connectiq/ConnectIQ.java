@@ -134,11 +134,12 @@ public class ConnectIQ {
     // A connected watch without the app gets nothing: no app there received the message.
     public void sendMessage(IQDevice device, IQApp app, Object data, IQSendMessageListener listener) {
         IQMessageStatus status = IQMessageStatus.FAILURE_DEVICE_NOT_CONNECTED;
-        if (device.getStatus() == IQDevice.IQDeviceStatus.CONNECTED && !device.appIds.contains(app.id)) {
+        if (device.getStatus() == IQDevice.IQDeviceStatus.CONNECTED) {
             status = IQMessageStatus.FAILURE_UNKNOWN;
-        } else if (device.getStatus() == IQDevice.IQDeviceStatus.CONNECTED) {
-            device.received.add(copy(data));
-            status = IQMessageStatus.SUCCESS;
+            if (device.appIds.contains(app.id)) {
+                device.received.add(copy(data));
+                status = IQMessageStatus.SUCCESS;
+            }
         }
         listener.onMessageStatus(device, app, status);
     }
