@@ -5,6 +5,9 @@ package com.huawei.wearengine.p2p;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.wearengine.device.Device;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class P2pClient {
     private static final int PING_APP_RUNNING = 202;
     private static final int PING_APP_NOT_RUNNING = 200;
@@ -13,6 +16,8 @@ public class P2pClient {
 
     public String peerPkgName;
     public String peerFingerPrint;
+    // The device each receiver was registered on, so that it can be unregistered.
+    private final Map<Receiver, Device> receiverDevices = new HashMap<>();
 
     public void setPeerPkgName(String peerPkgName) {
         this.peerPkgName = peerPkgName;
@@ -28,6 +33,14 @@ public class P2pClient {
 
     public Task<Void> registerReceiver(Device device, Receiver receiver) {
         device.receivers.add(receiver);
+        receiverDevices.put(receiver, device);
+        return Task.completed(null);
+    }
+
+    public Task<Void> unregisterReceiver(Receiver receiver) {
+        Device device = receiverDevices.remove(receiver);
+        if (device != null)
+            device.receivers.remove(receiver);
         return Task.completed(null);
     }
 

@@ -225,9 +225,11 @@ public class ConnectIQManager {
                     t.getFriendlyName() != null && !t.getFriendlyName().isEmpty())
                 Settings.wcm.garminState.watchNames.add("Garmin " + t.getFriendlyName());
         }
-        // watchFound follows the status of the device in this event only.
+        // watchFound follows the status of the device in this event only. A device that connects
+        // after the bind gets the app events here.
         if (status == IQDevice.IQDeviceStatus.CONNECTED) {
             Settings.wcm.garminState.watchFound = true;
+            bindApp(device);
             try {
                 mConnectIQ.getApplicationInfo(APP_ID, device, new ConnectIQ.IQApplicationInfoListener() {
                     @Override

@@ -117,6 +117,7 @@ public class ConsumerService2 extends SAAgentV2 {
         } else {
             Log.i("navigationwear","No peers have been found!");
             mSAPeerAgents.clear();
+            setState(false, false);
         }
     }
 

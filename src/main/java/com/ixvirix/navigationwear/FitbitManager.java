@@ -111,6 +111,7 @@ public class FitbitManager {
             } else if(message.equals("dead")){
                 state().watchAppIsAlive = false;
             }
+            Settings.wcm.onStateUpdated(this.mContext);
         }
 
         @Override
@@ -121,6 +122,10 @@ public class FitbitManager {
         @Override
         public void onError(WebSocket ws, Exception ex) {
             ex.printStackTrace();
+            // No connection means the server itself failed, e.g. its port was taken, and has
+            // stopped: the next bindWatch starts a new one.
+            if (ws == null)
+                server = null;
         }
 
         @Override

@@ -77,10 +77,14 @@ public class SapServiceManager {
 	}
 
     void sendToWatch(byte[] message) {
-        // One try covers both sends, so an exception from the first skips the second.
+        // Each send has its own try, so an exception from the first does not skip the second.
         try {
             if(mConsumerService != null)
                 mConsumerService.sendData(message);
+        } catch (Exception e) {
+            Log.e("navigationwear", "Sap service manager: " + e.getMessage());
+        }
+        try {
             if(mConsumerService2 != null)
                 mConsumerService2.sendData(message);
         } catch (Exception e) {
@@ -116,8 +120,9 @@ public class SapServiceManager {
 		if(Settings.wcm.samsungState1.watchAppIsAlive == false &&
 				Settings.wcm.samsungState1.watchAppDeadByBack &&
 				isBound1()) {
-			// unbindWatch releases both services, so the second connection is dropped too.
-			unbindWatch(context);
+			// Only this service is released, so the second connection stays.
+			mConsumerService.releaseAgent();
+			mConsumerService = null;
 			return;
 		}
 
@@ -144,7 +149,8 @@ public class SapServiceManager {
 		if(Settings.wcm.samsungState2.watchAppIsAlive == false &&
 				Settings.wcm.samsungState2.watchAppDeadByBack && isBound2()) {
 
-			unbindWatch(context);
+			mConsumerService2.releaseAgent();
+			mConsumerService2 = null;
 			return;
 		}
 
@@ -157,7 +163,8 @@ public class SapServiceManager {
 			return;
 		}
 
-		if(isBound2())
+		// The first service's handler has already sent this update to every bound service.
+		if(isBound2() && !isBound1())
 			sendToWatch(context, info);
 	}
 

@@ -629,9 +629,9 @@ public class Settings {
 
         public int getColor(Context context, String name) {
             SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            // name already carries this instance's prefix. For the universal instance an unset
-            // colour is the almostwhite resource.
-            return settings.getInt(name, prefix.isEmpty() ? context.getResources().getColor(R.color.almostwhite, null) : universal().getColor(context, name));
+            // name already carries this instance's prefix, which the universal fallback drops. For
+            // the universal instance an unset colour is the almostwhite resource.
+            return settings.getInt(name, prefix.isEmpty() ? context.getResources().getColor(R.color.almostwhite, null) : universal().getColor(context, name.substring(prefix.length())));
         }
 
         public void setColor(Context context, String name, int value) {

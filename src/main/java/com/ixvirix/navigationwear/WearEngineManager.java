@@ -27,6 +27,7 @@ public class WearEngineManager {
     Device connectedDevice = null;
     Device connectedDeviceWithApp = null;
     ServiceConnectionListener mServiceConnectionListener = null;
+    Receiver mReceiver = null;
 
     String PEER_PACKAGE_NAME = "com.ixvirix.navigationwear.watch";
     /**
@@ -292,6 +293,10 @@ public class WearEngineManager {
         // connectedDeviceWithApp.
         if(connectedDevice != null){
             if (connectedDevice.isConnected()) {
+                // Only the newest receiver stays registered, so a rebind does not stack them.
+                if (mReceiver != null)
+                    mP2pClient.unregisterReceiver(mReceiver);
+                mReceiver = receiver;
                 mP2pClient.registerReceiver(connectedDevice, receiver)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override

@@ -31,6 +31,7 @@ import com.navigationparser.lib.Parsing.NavigationInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WearOsManager implements
@@ -43,6 +44,7 @@ public class WearOsManager implements
     Context mContext;
     private static final String PLAY_STORE_APP_URI = "market://details?id=com.ixvirix.navigationwear";
 
+    private final ExecutorService mRemoteExecutor = Executors.newSingleThreadExecutor();
     private List<Node> mAllConnectedNodes;
     private Set<Node> mWearNodesWithApp;
 
@@ -228,7 +230,7 @@ public class WearOsManager implements
                             .addCategory(Intent.CATEGORY_BROWSABLE)
                             .setData(Uri.parse(PLAY_STORE_APP_URI));
             // Send intent
-            for(Node node : nodesWithoutApp) new RemoteActivityHelper(context, Executors.newSingleThreadExecutor()).startRemoteActivity(intent, node.getId());
+            for(Node node : nodesWithoutApp) new RemoteActivityHelper(context, mRemoteExecutor).startRemoteActivity(intent, node.getId());
         }
     }
 
@@ -254,10 +256,14 @@ public class WearOsManager implements
             return;
         }
 
+        // The listeners are added on the first bind only and stay, so a rebind does not add them
+        // again and a watch app reopened after an unbind is still heard.
+        if (mContext == null) {
+            Wearable.getDataClient(context).addListener(this);
+            Wearable.getMessageClient(context).addListener(this);
+            Wearable.getCapabilityClient(context).addListener(this, CAPABILITY_WEAR_APP);
+        }
         mContext = context;
-        Wearable.getDataClient(context).addListener(this);
-        Wearable.getMessageClient(context).addListener(this);
-        Wearable.getCapabilityClient(context).addListener(this, CAPABILITY_WEAR_APP);
         findWearDevicesWithApp(initial);
     }
 

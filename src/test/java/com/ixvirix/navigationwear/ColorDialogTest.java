@@ -14,7 +14,9 @@ import android.widget.LinearLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorDialogTest {
@@ -57,5 +59,23 @@ public class ColorDialogTest {
         assertEquals(Color.rgb(36, 36, 36), Settings.get(WatchConnectionManager.WatchType.Fitbit).getDirectionColor(context));
         assertEquals(before, Settings.get(WatchConnectionManager.WatchType.Fitbit).getInstructionColor(context));
         assertEquals(before, Settings.get(WatchConnectionManager.WatchType.Garmin).getDirectionColor(context));
+    }
+
+    /** Issue 20: after a rotation the colour dialog and its picker come back for the same watch and row. */
+    @Test
+    public void pickerStoresThePickAfterARotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationFixture.idle();
+        controller.get().findViewById(R.id.color_scheme).performClick();
+        shown(controller.get().getFragmentManager(), "dialog_color").findViewById(R.id.layout_instruction).performClick();
+        shown(controller.get().getFragmentManager(), "dialog_color_picker");
+
+        controller.recreate();
+        FragmentManager manager = controller.get().getFragmentManager();
+        Settings.get(WatchConnectionManager.WatchType.Fitbit).setPremium(context, true);
+        LinearLayout palette = shown(manager, "dialog_color_picker").findViewById(R.id.layout_palette);
+        ((LinearLayout) palette.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(Color.RED, Settings.get(WatchConnectionManager.WatchType.Fitbit).getInstructionColor(context));
+        assertEquals(context.getColor(R.color.almostwhite), Settings.get(WatchConnectionManager.WatchType.Fitbit).getDirectionColor(context));
     }
 }

@@ -85,6 +85,23 @@ public class GarminTest {
         assertWholeMessage(last());
     }
 
+    /** Issue 20: a watch that connects after the bind is heard too, so its reset makes the next message whole. */
+    @Test
+    public void watchConnectingAfterTheBindIsHeard() {
+        app.endNavigation();
+        watch = new IQDevice(2, "Venu", IQDevice.IQDeviceStatus.NOT_CONNECTED);
+        watch.appIds.add("YOUR_CONNECTIQ_APP_ID");
+        ConnectIQ.knownDevices.add(watch);
+        app.navigate("300 m");
+        ConnectIQ.setDeviceStatus(watch, IQDevice.IQDeviceStatus.CONNECTED);
+        app.navigate("300 m");
+        int sent = watch.received.size();
+        ConnectIQ.sendFromWatch(watch, "reset");
+        app.navigate("300 m");
+        assertEquals(sent + 1, watch.received.size());
+        assertWholeMessage(last());
+    }
+
     /** Issue 16: sends to a watch without the app fail; the 50th in a row shows the blocked line, a success clears it. */
     @Test
     public void watchWithoutTheAppEndsBlockedUntilASendSucceeds() {

@@ -26,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +136,27 @@ public class SettingsDialogsTest {
         assertFalse(round.isSelected());
         assertEquals(0, Settings.get(WatchType.Huawei).getLayout(context));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog_buy"));
+    }
+
+    /** Issue 20: the layout and vibration dialogs come back after a rotation for the page's watch type. */
+    @Test
+    public void layoutAndVibrationDialogsComeBackAfterARotation() {
+        AppStart.installApp(Settings.HUAWEI_APP_PACKAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationFixture.idle();
+        page(controller.get(), 0).getView().findViewById(R.id.layouts).performClick();
+        page(controller.get(), 0).getView().findViewById(R.id.vibration_view).performClick();
+        settle(controller.get());
+
+        controller.recreate();
+        settle(controller.get());
+        android.app.FragmentManager manager = controller.get().getFragmentManager();
+        AlertDialog vibration = (AlertDialog) ((DialogFragment) manager.findFragmentByTag("dialog_vibration")).getDialog();
+        shadowOf(vibration).clickOnItem(2);
+        assertEquals(2, Settings.get(WatchType.Huawei).getVibrationMode(context));
+        Settings.get(WatchType.Huawei).setPremium(context, true);
+        AlertDialog layouts = (AlertDialog) ((DialogFragment) manager.findFragmentByTag("dialog_layout")).getDialog();
+        layouts.findViewById(R.id.layout_round).performClick();
+        assertEquals(1, Settings.get(WatchType.Huawei).getLayout(context));
     }
 }

@@ -98,6 +98,8 @@ public class SettingsRulesTest {
         assertEquals(0, garmin.getVibrationMode(context));
         assertFalse(garmin.getShowCurrentTime(context));
         assertFalse(garmin.getAutostart(context));
+        Settings.universal().setDirectionColor(context, 0xFF0000FF);
+        assertEquals(0xFF0000FF, garmin.getDirectionColor(context));
     }
 
     /** Update 60 starts the countdown for non-premium watches only; the real info stays untouched. */

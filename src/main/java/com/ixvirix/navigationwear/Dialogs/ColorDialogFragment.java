@@ -21,6 +21,8 @@ import com.ixvirix.navigationwear.WatchConnectionManager;
  */
 public class ColorDialogFragment extends DialogFragment {
     WatchConnectionManager.WatchType watchType;
+    // The row whose picker was opened last, so a recreated picker gets that row's listener again.
+    private int pickerRow = View.NO_ID;
 
     /**
      * Must be called before the dialog is shown, since onCreateDialog and every picker read
@@ -30,7 +32,22 @@ public class ColorDialogFragment extends DialogFragment {
         this.watchType = watchType;
     }
 
+    /**
+     * Keeps the watch type and the picker's row for the dialog that the framework recreates, e.g.
+     * after a rotation.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(SettingsPageFragment.WATCH_TYPE, watchType);
+        outState.putInt("picker_row", pickerRow);
+    }
+
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            watchType = (WatchConnectionManager.WatchType) savedInstanceState.getSerializable(SettingsPageFragment.WATCH_TYPE);
+            pickerRow = savedInstanceState.getInt("picker_row");
+        }
         final Activity activity = getActivity();
         View v = activity.getLayoutInflater().inflate(R.layout.dialog_color, null, false);
         View directionRow = v.findViewById(R.id.layout_direction);
@@ -95,23 +112,28 @@ public class ColorDialogFragment extends DialogFragment {
      * Wires a row label to a new color picker for the same watch type. The premium check runs at
      * pick time, not when the dialog opens.
      */
-    private void setViewsAndListener(View label, final View value, final ColorPickerListener listener) {
+    private void setViewsAndListener(final View label, final View value, final ColorPickerListener listener) {
+        final ColorPickerListener pickerListener = new ColorPickerListener() {
+            @Override public void onColorPicked(int color) {
+                if (Settings.get(watchType).isPremium(getContext())) {
+                    // The swatch is retinted before saving so the row shows the new color
+                    // right away.
+                    value.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                    listener.onColorPicked(color);
+                } else {
+                    ((MainActivity)getContext()).buy();
+                }
+            }
+        };
+        ColorPickerFragment shown = (ColorPickerFragment) getFragmentManager().findFragmentByTag("dialog_color_picker");
+        if (shown != null && label.getId() == pickerRow)
+            shown.setListener(pickerListener);
         label.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
+                pickerRow = label.getId();
                 ColorPickerFragment cf = new ColorPickerFragment();
                 cf.setWatchType(watchType);
-                cf.setListener(new ColorPickerListener() {
-                    @Override public void onColorPicked(int color) {
-                        if (Settings.get(watchType).isPremium(getContext())) {
-                            // The swatch is retinted before saving so the row shows the new color
-                            // right away.
-                            value.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                            listener.onColorPicked(color);
-                        } else {
-                            ((MainActivity)getContext()).buy();
-                        }
-                    }
-                });
+                cf.setListener(pickerListener);
                 cf.show(getFragmentManager(), "dialog_color_picker");
             }
         });

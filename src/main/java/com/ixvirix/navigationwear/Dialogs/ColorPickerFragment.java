@@ -42,6 +42,8 @@ public class ColorPickerFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            watchType = (WatchConnectionManager.WatchType) savedInstanceState.getSerializable(SettingsPageFragment.WATCH_TYPE);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -101,7 +103,8 @@ public class ColorPickerFragment extends DialogFragment {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // setListener must be called before the user taps a swatch.
+                // setListener must be called before the user taps a swatch; after a recreation the
+                // colour dialog sets it again.
                 m_listener.onColorPicked(color);
             }
         });
@@ -115,6 +118,15 @@ public class ColorPickerFragment extends DialogFragment {
 
     public void setWatchType(WatchConnectionManager.WatchType watchType) {
         this.watchType = watchType;
+    }
+
+    /**
+     * Keeps the watch type for the dialog that the framework recreates, e.g. after a rotation.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(SettingsPageFragment.WATCH_TYPE, watchType);
     }
 
 

@@ -37,10 +37,21 @@ public class LayoutDialogFragment extends DialogFragment {
         this.watchType = watchType;
     }
 
+    /**
+     * Keeps the watch type for the dialog that the framework recreates, e.g. after a rotation.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(SettingsPageFragment.WATCH_TYPE, watchType);
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.O)
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            watchType = (WatchConnectionManager.WatchType) savedInstanceState.getSerializable(SettingsPageFragment.WATCH_TYPE);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
 

@@ -21,8 +21,19 @@ public class VibrationDialogFragment extends DialogFragment {
         this.watchType = watchType;
     }
 
+    /**
+     * Keeps the watch type for the dialog that the framework recreates, e.g. after a rotation.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(SettingsPageFragment.WATCH_TYPE, watchType);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            watchType = (WatchConnectionManager.WatchType) savedInstanceState.getSerializable(SettingsPageFragment.WATCH_TYPE);
         return new AlertDialog.Builder(getActivity())
                 .setSingleChoiceItems(R.array.vibration_modes, Settings.get(watchType).getVibrationMode(getActivity()),
                         new DialogInterface.OnClickListener() {
