@@ -37,15 +37,15 @@ public class ConnectIQManager {
             settings = cache.diffSettings(
                             Settings.getValues(context, WatchConnectionManager.WatchType.Garmin, navigationInfo, false));
             navigation = cache.diffNavigation(navigationInfo.getDirectionStrings(context, true));
-            List<Integer> new_bmp = navigationInfo.getRleBytes(
+            List<Integer> newBitmap = navigationInfo.getRleBytes(
                             context, Settings.get(WatchConnectionManager.WatchType.Garmin)
                             .getDirectionColor(context), 85, 85);
-            bitmapData = cache.sendBitmap ? new_bmp : new ArrayList<Integer>();
+            bitmapData = cache.sendBitmap ? newBitmap : new ArrayList<Integer>();
             // The hash is always taken from the fresh bitmap, but the pixels are sent only when
             // the cache asks for them. diffImageHash must run before sendBitmap is reset, because
             // a pending resend also forces the hash out.
-            String new_hash = Settings.getDataHash(new_bmp);
-            imageHash = cache.diffImageHash(new_hash);
+            String newHash = Settings.getDataHash(newBitmap);
+            imageHash = cache.diffImageHash(newHash);
             cache.sendBitmap = false;
         }
 
@@ -214,16 +214,16 @@ public class ConnectIQManager {
         }
         // Refreshes every known entry with the same identifier, then rebuilds the connected watch
         // names from scratch, so a disconnected watch drops out of the list.
-        for (IQDevice t : mDevices) {
-            if (t.getDeviceIdentifier() == device.getDeviceIdentifier()) {
-                t.setStatus(status);
+        for (IQDevice known : mDevices) {
+            if (known.getDeviceIdentifier() == device.getDeviceIdentifier()) {
+                known.setStatus(status);
             }
         }
         Settings.wcm.garminState.watchNames.clear();
-        for (IQDevice t : mDevices) {
-            if (t.getStatus() == IQDevice.IQDeviceStatus.CONNECTED &&
-                    t.getFriendlyName() != null && !t.getFriendlyName().isEmpty())
-                Settings.wcm.garminState.watchNames.add("Garmin " + t.getFriendlyName());
+        for (IQDevice known : mDevices) {
+            if (known.getStatus() == IQDevice.IQDeviceStatus.CONNECTED &&
+                    known.getFriendlyName() != null && !known.getFriendlyName().isEmpty())
+                Settings.wcm.garminState.watchNames.add("Garmin " + known.getFriendlyName());
         }
         // watchFound follows the status of the device in this event only. A device that connects
         // after the bind gets the app events here.
@@ -293,8 +293,8 @@ public class ConnectIQManager {
             mDevices = mConnectIQ.getKnownDevices();
             if (mDevices != null && !mDevices.isEmpty()) {
                 Log.e(TAG, "Devices loaded");
-                for (IQDevice t : mDevices) {
-                    mConnectIQ.registerForDeviceEvents(t, mDeviceEventListener);
+                for (IQDevice device : mDevices) {
+                    mConnectIQ.registerForDeviceEvents(device, mDeviceEventListener);
                 }
             }
         } catch (Exception e) {
@@ -440,11 +440,11 @@ public class ConnectIQManager {
             failedBindCounter++;
             return;
         }
-        for (IQDevice t : mDevices) {
+        for (IQDevice device : mDevices) {
             // Devices with UNKNOWN status get app events as well. mIsBound is set as soon as any
             // device is known, even if none qualifies.
-            if (t.getStatus() == IQDevice.IQDeviceStatus.CONNECTED || t.getStatus() == IQDevice.IQDeviceStatus.UNKNOWN)
-                bindApp(t);
+            if (device.getStatus() == IQDevice.IQDeviceStatus.CONNECTED || device.getStatus() == IQDevice.IQDeviceStatus.UNKNOWN)
+                bindApp(device);
         }
         failedBindCounter = 0;
         mIsBound = true;
@@ -552,7 +552,7 @@ public class ConnectIQManager {
                 }
             };
 
-    void onNavigationInfo(Context context, NavigationInfo on) {
+    void onNavigationInfo(Context context, NavigationInfo info) {
         // Three cases. If the watch app was closed by back while bound, unbind and leave it
         // closed. If not bound, and either autostart is allowed or the app reports alive, bind and
         // skip this update. Otherwise send the update if bound.
@@ -564,7 +564,7 @@ public class ConnectIQManager {
             bindWatch(context, true);
         } else {
             if (isBound())
-                sendToWatch(context, on); //just update watch
+                sendToWatch(context, info); //just update watch
         }
     }
 

@@ -124,8 +124,8 @@ public class ConsumerService2 extends SAAgentV2 {
     private void setState(boolean watchFound, boolean appFound){
         Settings.wcm.samsungState2.watchNames.clear();
         if(!mSAPeerAgents.isEmpty()) {
-            for (SAPeerAgent s : mSAPeerAgents) {
-                Settings.wcm.samsungState2.watchNames.add(getNameFromModelNumber(s.getAccessory().getProductId()));
+            for (SAPeerAgent peerAgent : mSAPeerAgents) {
+                Settings.wcm.samsungState2.watchNames.add(getNameFromModelNumber(peerAgent.getAccessory().getProductId()));
             }
         }
 

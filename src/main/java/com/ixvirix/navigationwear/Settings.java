@@ -297,10 +297,10 @@ public class Settings {
         // Calendar.MONTH starts at 0, hence the +1. December, January and February match no list
         // and fall through to winter.
         int month = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.MONTH) + 1;
-        int[] sping = {3,4,5};
+        int[] spring = {3,4,5};
         int[] summer = {6,7,8};
         int[] autumn = {9,10,11};
-        if (ArrayUtils.contains(sping, month))
+        if (ArrayUtils.contains(spring, month))
             return context.getString(R.string.teaser_buy_spring);
         else if (ArrayUtils.contains(summer, month))
             return context.getString(R.string.teaser_buy_summer);

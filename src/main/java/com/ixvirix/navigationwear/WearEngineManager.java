@@ -138,7 +138,7 @@ public class WearEngineManager {
         // which button was pressed.
         HiWear.getAuthClient(context).requestPermission(new AuthCallback() {
                 @Override
-                public void onOk(Permission[] PERMISSION) {
+                public void onOk(Permission[] permissions) {
                     checkPermissionsGranted(context);
                 }
                 @Override

@@ -211,15 +211,15 @@ public class BuyDialogFragment extends DialogFragment {
 
         ((MainActivity)getActivity()).getBilling().loadOwnedPurchases(getActivity(), SettingsBilling.getAllProductIds(), new SimpleBilling.OwnedProductsListener() {
             @Override
-            public void onOwnedProducts(List<SimpleBilling.OwnedProduct> ownedProducts, List<String> pendingProductIds, List<SimpleBilling.BuyableProduct> product_details) {
+            public void onOwnedProducts(List<SimpleBilling.OwnedProduct> ownedProducts, List<String> pendingProductIds, List<SimpleBilling.BuyableProduct> productDetails) {
                 // Without product details, every card keeps its initial teaser and static button
                 // text.
-                if (product_details == null) return; //cannot do much here...
+                if (productDetails == null) return; //cannot do much here...
                 // Both Samsung IDs feed one card. The first one that claims it (pending, or owned
                 // with an order ID) blocks the other. If neither claims it, the later one in the
                 // list sets the price text.
                 boolean samsungSet = false;
-                for (SimpleBilling.BuyableProduct product : product_details) {
+                for (SimpleBilling.BuyableProduct product : productDetails) {
                     // Product IDs not listed here are ignored.
                     switch (product.productId) {
                         case "premium_settings_samsung":

@@ -63,8 +63,8 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		{
 			// This block handles the autostart switch. Unlike most switches below, it has no
 			// premium check.
-			final Switch showProgress = (Switch) view.findViewById(R.id.switch_autostart);
-			showProgress.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			final Switch autostart = (Switch) view.findViewById(R.id.switch_autostart);
+			autostart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					Settings.get(watchType).setAutostart(getContext(), isChecked);
@@ -75,7 +75,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 			view.findViewById(R.id.autostart_layout).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					showProgress.setChecked(!showProgress.isChecked());
+					autostart.setChecked(!autostart.isChecked());
 				}
 			});
 		}

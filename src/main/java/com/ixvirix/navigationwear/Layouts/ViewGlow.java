@@ -101,12 +101,12 @@ public class ViewGlow extends View {
 
         // Inset of 7dp (21px at density 3) exceeds half the stroke width plus the blur radius (1dp
         // + 2dp), so the glow is not clipped at the view edges.
-        float temp = convertDpToPixel(7,getContext());
+        float inset = convertDpToPixel(7,getContext());
 
         // Starts at 12 o'clock and sweeps 270 degrees clockwise to 9 o'clock; the second arc
         // covers the remaining 180 to 270, closing the ring.
-        topArc.addArc(0+temp, 0+temp, getWidth()-temp, getHeight()-temp, -90, 270);
-        bottomArc.addArc(0+temp, 0+temp, getWidth()-temp, getHeight()-temp, 180, 90);
+        topArc.addArc(inset, inset, getWidth()-inset, getHeight()-inset, -90, 270);
+        bottomArc.addArc(inset, inset, getWidth()-inset, getHeight()-inset, 180, 90);
 
         canvas.drawPath(topArc, glowingTopPaint);
         canvas.drawPath(bottomArc, glowingBottomPaint);
