@@ -18,7 +18,7 @@ public class ConsumerService2 extends SAAgentV2 {
 
     private Context mContext = null;
     private SAMessage mMessage = null;
-    private List<SAPeerAgent> mSAPeerAgents = new ArrayList();
+    private List<SAPeerAgent> mSAPeerAgents = new ArrayList<>();
     private boolean mSAMessageFeatureEnabled = true;
 
     public ConsumerService2(Context context) {
@@ -31,7 +31,7 @@ public class ConsumerService2 extends SAAgentV2 {
             mSAMessageFeatureEnabled = mAccessory.isFeatureEnabled(2);
         } catch (SsdkUnsupportedException exception) {
             // try to handle SsdkUnsupportedException
-            if (processUnsupportedException(exception) == true) {
+            if (processUnsupportedException(exception)) {
                 return;
             }
         } catch (Exception exception) {
@@ -143,11 +143,10 @@ public class ConsumerService2 extends SAAgentV2 {
     @Override
     protected void onPeerAgentsUpdated(SAPeerAgent[] peerAgents, int result) {
         // find watches
-        ConsumerService2.this.findPeers();
+        findPeers();
 
-        final int status = result;
         if (peerAgents != null) {
-            if (status == 1) {
+            if (result == 1) {
                 Log.i("navigationwear", "PEER_AGENT_AVAILABLE");
             } else {
                 Log.i("navigationwear", "PEER_AGENT_UNAVAILABLE");

@@ -33,9 +33,7 @@ public class SapServiceManager {
 	{
 		// Without the watch manager installed, no agent is requested and the service stays
 		// unbound.
-		boolean installed = WatchConnectionManager.SamsungState.isTizenWatchManagerInstalled(context);
-
-		if (!installed) {
+		if (!WatchConnectionManager.SamsungState.isTizenWatchManagerInstalled(context)) {
 			return;
 		}
 		try {
@@ -47,9 +45,7 @@ public class SapServiceManager {
 
 	void bindWatch2(Context context, boolean lookForDs)
 	{
-		boolean installed = WatchConnectionManager.SamsungState.isTizenWatchManagerInstalled(context);
-
-		if (!installed) {
+		if (!WatchConnectionManager.SamsungState.isTizenWatchManagerInstalled(context)) {
 			return;
 		}
 		try {
@@ -117,7 +113,7 @@ public class SapServiceManager {
 	void onNavigationInfo1(Context context, NavigationInfo info) {
 
 		// unbind when the watch app was closed by back and is no longer alive
-		if(Settings.wcm.samsungState1.watchAppIsAlive == false &&
+		if(!Settings.wcm.samsungState1.watchAppIsAlive &&
 				Settings.wcm.samsungState1.watchAppDeadByBack &&
 				isBound1()) {
 			// Only this service is released, so the second connection stays.
@@ -146,7 +142,7 @@ public class SapServiceManager {
 
 	void onNavigationInfo2(Context context, NavigationInfo info) {
 
-		if(Settings.wcm.samsungState2.watchAppIsAlive == false &&
+		if(!Settings.wcm.samsungState2.watchAppIsAlive &&
 				Settings.wcm.samsungState2.watchAppDeadByBack && isBound2()) {
 
 			mConsumerService2.releaseAgent();

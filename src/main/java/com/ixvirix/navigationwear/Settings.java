@@ -319,8 +319,7 @@ public class Settings {
 
             // Always the same file name, so each call overwrites the previous screenshot in the
             // cache directory.
-            String mPath = context.getCacheDir() + "/screenshot.png";
-            File imageFile = new File(mPath);
+            File imageFile = new File(context.getCacheDir() + "/screenshot.png");
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();

@@ -294,8 +294,7 @@ public class WearOsManager implements
         List<Integer> values = Settings.getValues(context, WatchConnectionManager.WatchType.WearOS, info, true);
         List<String> strings = info.getDirectionStrings(context,true);
         byte[] png = info.getPngBytes(context, Settings.get(WatchConnectionManager.WatchType.WearOS).getDirectionColor(context));
-        PutDataMapRequest request;
-        request = PutDataMapRequest.create("/info");
+        PutDataMapRequest request = PutDataMapRequest.create("/info");
         request.getDataMap().putAsset("direction", Asset.createFromBytes(png));
         // Copied into ArrayLists because DataMap stores only ArrayList-typed lists.
         request.getDataMap().putIntegerArrayList("settings", new ArrayList<>(values));

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -63,7 +62,7 @@ public class LayoutDialogFragment extends DialogFragment {
         m_refreshListener = new MainActivity.RefreshListener() {
             @Override
             public void onRefresh() {
-                ((ImageView) dialog.findViewById(R.id.image_lock_layout)).setVisibility(Settings.get(watchType).isPremium(getContext()) ? View.INVISIBLE : View.VISIBLE);
+                dialog.findViewById(R.id.image_lock_layout).setVisibility(Settings.get(watchType).isPremium(getContext()) ? View.INVISIBLE : View.VISIBLE);
                 if (getView() != null) getView().invalidate();
             }
         };

@@ -48,7 +48,7 @@ public class SettingsCollectionFragment extends Fragment {
         final List<WatchConnectionManager.WatchType> managers = Settings.wcm.getInstalledWatchManagers(getContext());
 
         settingsPageCollectionAdapter = new SettingsPageCollectionAdapter(this, getContext());
-        viewPager = (ViewPager2) view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         // Keeps every page alive, so switching tabs does not rebuild them. An empty list falls
         // back to the default limit.
         viewPager.setOffscreenPageLimit(managers.isEmpty() ? ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT : managers.size());

@@ -63,7 +63,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		{
 			// This block handles the autostart switch. Unlike most switches below, it has no
 			// premium check.
-			final Switch autostart = (Switch) view.findViewById(R.id.switch_autostart);
+			final Switch autostart = view.findViewById(R.id.switch_autostart);
 			autostart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -83,7 +83,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		{
 			// Progress switch. This is a premium feature, and the same pattern repeats for ETA,
 			// departures, duration, length and rotation.
-			final Switch showProgress = (Switch) view.findViewById(R.id.switch_progress);
+			final Switch showProgress = view.findViewById(R.id.switch_progress);
 			showProgress.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -106,7 +106,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		}
 
 		{
-			final Switch showCurrentTime = (Switch) view.findViewById(R.id.switch_current_time);
+			final Switch showCurrentTime = view.findViewById(R.id.switch_current_time);
 			showCurrentTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -122,7 +122,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		}
 
 		{
-			final Switch showEta = (Switch) view.findViewById(R.id.switch_eta);
+			final Switch showEta = view.findViewById(R.id.switch_eta);
 			showEta.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -142,7 +142,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		}
 
 		{
-			final Switch showDepartures = (Switch) view.findViewById(R.id.switch_departures);
+			final Switch showDepartures = view.findViewById(R.id.switch_departures);
 			showDepartures.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -162,7 +162,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		}
 
 		{
-			final Switch showDuration = (Switch) view.findViewById(R.id.switch_duration);
+			final Switch showDuration = view.findViewById(R.id.switch_duration);
 			showDuration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -182,7 +182,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		}
 
 		{
-			final Switch showLength = (Switch) view.findViewById(R.id.switch_length);
+			final Switch showLength = view.findViewById(R.id.switch_length);
 			showLength.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -231,7 +231,7 @@ public class SettingsPageFragment extends Fragment implements MainActivity.Refre
 		});
 
 		{
-			final Switch rotateDisplay = (Switch) view.findViewById(R.id.switch_rotate);
+			final Switch rotateDisplay = view.findViewById(R.id.switch_rotate);
 			rotateDisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
