@@ -152,7 +152,7 @@ public class FitbitManager {
         byte[] direction = navigationInfo.getDirectionBytes(context, true);
         byte[] png = navigationInfo.getPngBytes(context, Settings.get(watchType()).getDirectionColor(context));
 
-        ByteBuffer buffer = ByteBuffer.allocate(timeAndDestination.length + direction.length + png.length + 4);
+        ByteBuffer buffer = ByteBuffer.allocate(timeAndDestination.length + direction.length + png.length + Integer.BYTES);
         buffer.put(timeAndDestination);
         buffer.put(direction);
         buffer.putInt(Integer.reverseBytes(png.length));

@@ -226,8 +226,7 @@ public class Settings {
 
     public static byte[] getBytes(Context context, WatchConnectionManager.WatchType watchType, NavigationInfo navigationInfo, boolean color) {
         List<Integer> values = getValues(context, watchType, navigationInfo, color);
-        // Four bytes per int.
-        ByteBuffer buffer = ByteBuffer.allocate(values.size() * 4);
+        ByteBuffer buffer = ByteBuffer.allocate(values.size() * Integer.BYTES);
         for (Integer elem : values)
         {
             // Each value goes out as a 32-bit little-endian int: reversing the bytes before the
@@ -269,7 +268,7 @@ public class Settings {
 
     public static String getDataHash(List<Integer> values) {
         String hash = "";
-        ByteBuffer buffer = ByteBuffer.allocate(values.size() * 4);
+        ByteBuffer buffer = ByteBuffer.allocate(values.size() * Integer.BYTES);
         for (Integer elem : values)
         {
             // Unlike getBytes, the ints here are written big-endian without reversing. The hash

@@ -49,13 +49,13 @@ public class WatchConnectionManager {
         public static boolean isTizenWatchManagerInstalled(Context context) {
             // Counts only when a Samsung watch manager is installed together with one of these
             // plugins. A manager without a plugin does not qualify.
-            return (Settings.isAppInstalled(context,"com.samsung.android.app.watchmanager") ||
-                    Settings.isAppInstalled(context,"com.samsung.android.app.watchmanager2")) &&
-                    (Settings.isAppInstalled(context, "com.samsung.android.gearrplugin") ||
-                            Settings.isAppInstalled(context, "com.samsung.android.geargplugin") ||
-                            Settings.isAppInstalled(context, "com.samsung.android.gearnplugin") ||
-                            Settings.isAppInstalled(context, "com.samsung.android.gearoplugin") ||
-                            Settings.isAppInstalled(context, "com.samsung.android.gearpplugin"));
+            return (Settings.isAppInstalled(context, Settings.SAMSUNG_APP_PACKAGE) ||
+                    Settings.isAppInstalled(context, Settings.SAMSUNG_APP_PACKAGE2)) &&
+                    (Settings.isAppInstalled(context, Settings.SAMSUNG_ACTIVE2_PLUGIN_PACKAGE) ||
+                            Settings.isAppInstalled(context, Settings.SAMSUNG_WATCH_PLUGIN_PACKAGE) ||
+                            Settings.isAppInstalled(context, Settings.SAMSUNG_WATCH3_PLUGIN_PACKAGE) ||
+                            Settings.isAppInstalled(context, Settings.SAMSUNG_GEARS_PLUGIN_PACKAGE) ||
+                            Settings.isAppInstalled(context, Settings.SAMSUNG_ACTIVE_PLUGIN_PACKAGE));
         }
 
         /**
@@ -63,11 +63,11 @@ public class WatchConnectionManager {
          * uses this one.
          */
         public static boolean isWearosWatchManagerInstalled(Context context) {
-            return (Settings.isAppInstalled(context,"com.samsung.android.app.watchmanager") ||
-                    Settings.isAppInstalled(context,"com.samsung.android.app.watchmanager2")) &&
-                    (Settings.isAppInstalled(context, "com.samsung.android.waterplugin") ||
-                            Settings.isAppInstalled(context, "com.samsung.android.heartplugin") ||
-                            Settings.isAppInstalled(context, "com.samsung.wearable.watch6plugin"));
+            return (Settings.isAppInstalled(context, Settings.SAMSUNG_APP_PACKAGE) ||
+                    Settings.isAppInstalled(context, Settings.SAMSUNG_APP_PACKAGE2)) &&
+                    (Settings.isAppInstalled(context, Settings.SAMSUNG_WATCH4_PLUGIN_PACKAGE) ||
+                            Settings.isAppInstalled(context, Settings.SAMSUNG_WATCH5_PLUGIN_PACKAGE) ||
+                            Settings.isAppInstalled(context, Settings.SAMSUNG_WATCH6_PLUGIN_PACKAGE));
         }
     }
 
@@ -75,7 +75,7 @@ public class WatchConnectionManager {
         public List<String> watchNames = new ArrayList<>();
         public boolean watchAppIsAlive = true;
         public boolean isWatchManagerInstalled(Context context) {
-            return Settings.isAppInstalled(context,"com.fitbit.FitbitMobile");
+            return Settings.isAppInstalled(context, Settings.FITBIT_APP_PACKAGE);
         }
     }
 
@@ -86,7 +86,7 @@ public class WatchConnectionManager {
     public static class AmazfitState extends FitbitState {
         @Override
         public boolean isWatchManagerInstalled(Context context) {
-            return Settings.isAppInstalled(context,"com.huami.watch.hmwatchmanager");
+            return Settings.isAppInstalled(context, Settings.AMAZFIT_APP_PACKAGE);
         }
     }
 
@@ -103,7 +103,7 @@ public class WatchConnectionManager {
         public boolean blockedGarminConnect = false;
 
         public boolean isWatchManagerInstalled(Context context) {
-            return Settings.isAppInstalled(context,"com.garmin.android.apps.connectmobile");
+            return Settings.isAppInstalled(context, Settings.GARMIN_APP_PACKAGE);
         }
 
         public void openAppStore(Context context) {
@@ -123,9 +123,9 @@ public class WatchConnectionManager {
         }
 
         public boolean isWatchManagerInstalled(Context context) {
-            return (Settings.isAppInstalled(context, "com.google.android.wearable.app") ||
+            return (Settings.isAppInstalled(context, Settings.WEAR_OS_APP_PACKAGE) ||
                     SamsungState.isWearosWatchManagerInstalled(context) ||
-                    Settings.isAppInstalled(context,"com.xiaomi.wearable")
+                    Settings.isAppInstalled(context, Settings.XIAOMI_APP_PACKAGE)
             );
         }
 
@@ -133,8 +133,8 @@ public class WatchConnectionManager {
          * Like isWatchManagerInstalled, but leaves out the Samsung Wear OS path.
          */
         public boolean isPureWatchManagerInstalled(Context context) {
-            return (Settings.isAppInstalled(context, "com.google.android.wearable.app") ||
-                    Settings.isAppInstalled(context,"com.xiaomi.wearable")
+            return (Settings.isAppInstalled(context, Settings.WEAR_OS_APP_PACKAGE) ||
+                    Settings.isAppInstalled(context, Settings.XIAOMI_APP_PACKAGE)
             );
         }
     }
@@ -156,7 +156,7 @@ public class WatchConnectionManager {
         }
 
         public boolean isWatchManagerInstalled(Context context) {
-            return Settings.isAppInstalled(context,"com.huawei.health");
+            return Settings.isAppInstalled(context, Settings.HUAWEI_APP_PACKAGE);
         }
     }
 

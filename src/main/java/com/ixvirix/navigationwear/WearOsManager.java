@@ -52,11 +52,11 @@ public class WearOsManager implements
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 0:
+                case RemoteActivityHelper.RESULT_OK:
                     Log.d("navigationwear", "Play Store Request to Wear device successful.");
                     break;
 
-                case 1:
+                case RemoteActivityHelper.RESULT_FAILED:
                     Log.e("navigationwear", "Play Store Request Failed. Wear device(s) may not support " +
                             "Play Store, that is, the Wear device may be version 1.0.");
                     break;

@@ -164,9 +164,9 @@ public class BuyDialogFragment extends DialogFragment {
                 // When the Wear OS watch manager is present it wins, even if the Tizen one is
                 // installed too, so the Samsung card then buys the Wear OS product ID.
                 if (WatchConnectionManager.SamsungState.isWearosWatchManagerInstalled(getActivity()))
-                    ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_samsung_wearos");
+                    ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_SAMSUNG_WEAROS);
                 else
-                    ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_samsung");
+                    ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_SAMSUNG);
                 // The dialog closes right after the purchase call, before the purchase outcome is
                 // known.
                 dismiss();
@@ -174,37 +174,37 @@ public class BuyDialogFragment extends DialogFragment {
         });
         priceFitbit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_fitbit");
+                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_FITBIT);
                 dismiss();
             }
         });
         priceAmazfit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_amazfit");
+                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_AMAZFIT);
                 dismiss();
             }
         });
         priceGarmin.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_garmin");
+                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_GARMIN);
                 dismiss();
             }
         });
         priceWearos.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_wearos");
+                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_WEAROS);
                 dismiss();
             }
         });
         priceHuawei.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_huawei");
+                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_HUAWEI);
                 dismiss();
             }
         });
         priceAllWatches.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), "premium_settings_multi");
+                ((MainActivity)getActivity()).getBilling().purchase(getActivity(), SettingsBilling.PREMIUM_MULTI);
                 dismiss();
             }
         });
@@ -222,29 +222,29 @@ public class BuyDialogFragment extends DialogFragment {
                 for (SimpleBilling.BuyableProduct product : productDetails) {
                     // Product IDs not listed here are ignored.
                     switch (product.productId) {
-                        case "premium_settings_samsung":
-                        case "premium_settings_samsung_wearos":
+                        case SettingsBilling.PREMIUM_SAMSUNG:
+                        case SettingsBilling.PREMIUM_SAMSUNG_WEAROS:
                             // This break leaves only the switch; the loop continues with the next
                             // product.
                             if (samsungSet) break;
                             samsungSet = setProductCard(ownedProducts, pendingProductIds, product, teaserSamsung, priceSamsung, hasPurchasedSamsung);
                             break;
-                        case "premium_settings_fitbit":
+                        case SettingsBilling.PREMIUM_FITBIT:
                             setProductCard(ownedProducts, pendingProductIds, product, teaserFitbit, priceFitbit, hasPurchasedFitbit);
                             break;
-                        case "premium_settings_amazfit":
+                        case SettingsBilling.PREMIUM_AMAZFIT:
                             setProductCard(ownedProducts, pendingProductIds, product, teaserAmazfit, priceAmazfit, hasPurchasedAmazfit);
                             break;
-                        case "premium_settings_garmin":
+                        case SettingsBilling.PREMIUM_GARMIN:
                             setProductCard(ownedProducts, pendingProductIds, product, teaserGarmin, priceGarmin, hasPurchasedGarmin);
                             break;
-                        case "premium_settings_wearos":
+                        case SettingsBilling.PREMIUM_WEAROS:
                             setProductCard(ownedProducts, pendingProductIds, product, teaserWearos, priceWearos, hasPurchasedWearos);
                             break;
-                        case "premium_settings_huawei":
+                        case SettingsBilling.PREMIUM_HUAWEI:
                             setProductCard(ownedProducts, pendingProductIds, product, teaserHuawei, priceHuawei, hasPurchasedHuawei);
                             break;
-                        case "premium_settings_multi":
+                        case SettingsBilling.PREMIUM_MULTI:
                             setProductCard(ownedProducts, pendingProductIds, product, teaserAllWatches, priceAllWatches, hasPurchasedUniversal);
                             break;
                     }
