@@ -76,7 +76,7 @@ public class AmazfitTest {
         return client;
     }
 
-    /** Issue 7: the Zepp companion connects on the Amazfit port, gets each update's bytes, and the end stops the server. */
+    /** The Zepp companion connects on the Amazfit port, gets each update's bytes, and the end stops the server. */
     @Test
     public void amazfitCompanionGetsNavigationBytesUntilTheEnd() throws Exception {
         AppStart.installApp(Settings.AMAZFIT_APP_PACKAGE);

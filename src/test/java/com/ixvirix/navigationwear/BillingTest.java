@@ -45,7 +45,7 @@ public class BillingTest {
         return buy.getDialog().getWindow().getDecorView();
     }
 
-    /** Issue 10: unpaid, a premium switch opens the buy dialog; its price button asks the store and closes it. */
+    /** Unpaid, a premium switch opens the buy dialog; its price button asks the store and closes it. */
     @Test
     public void priceButtonPurchasesTheWatchTypeAndCloses() {
         MainActivity activity = NavigationFixture.startApp().activity;
@@ -61,7 +61,7 @@ public class BillingTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("dialog_buy"));
     }
 
-    /** Issue 10: an owned product unlocks its watch type on the next resume and shows its order id; pending shows a notice. */
+    /** An owned product unlocks its watch type on the next resume and shows its order id; pending shows a notice. */
     @Test
     public void ownedProductUnlocksOnResumeAndPendingShowsNotice() {
         AppStart.installApp(Settings.GARMIN_APP_PACKAGE);
@@ -87,7 +87,7 @@ public class BillingTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.price_garmin).getVisibility());
     }
 
-    /** Issue 14: premium ends when a new launch's store no longer owns the product; its settings are back at the defaults. */
+    /** Premium ends when a new launch's store no longer owns the product; its settings are back at the defaults. */
     @Test
     public void premiumEndsWhenTheStoreNoLongerOwnsTheProduct() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -61,7 +61,7 @@ public class ColorDialogTest {
         assertEquals(before, Settings.get(WatchConnectionManager.WatchType.Garmin).getDirectionColor(context));
     }
 
-    /** Issue 20: after a rotation the colour dialog and its picker come back for the same watch and row. */
+    /** After a rotation the colour dialog and its picker come back for the same watch and row. */
     @Test
     public void pickerStoresThePickAfterARotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -33,7 +33,7 @@ public class DebugDialogTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Issue 8: the debug dialog shows live notification and directions, mails the report, then stops listening. */
+    /** The debug dialog shows live notification and directions, mails the report, then stops listening. */
     @Test
     public void debugDialogShowsNavigationAndMailsTheReport() {
         NavigationFixture app = NavigationFixture.startApp();

@@ -59,7 +59,7 @@ public class GarminTest {
         assertEquals(Settings.getDataHash(rle(info)), message.get(3));
     }
 
-    /** Issue 5: the watch is named, updates go out whole, unchanged ones not, reset resends, the end unbinds. */
+    /** The watch is named, updates go out whole, unchanged ones not, reset resends, the end unbinds. */
     @Test
     public void navigationReachesTheGarminWatch() {
         ConnectIQ.setDeviceStatus(watch, IQDevice.IQDeviceStatus.CONNECTED);
@@ -85,7 +85,7 @@ public class GarminTest {
         assertWholeMessage(last());
     }
 
-    /** Issue 20: a watch that connects after the bind is heard too, so its reset makes the next message whole. */
+    /** A watch that connects after the bind is heard too, so its reset makes the next message whole. */
     @Test
     public void watchConnectingAfterTheBindIsHeard() {
         app.endNavigation();
@@ -102,7 +102,7 @@ public class GarminTest {
         assertWholeMessage(last());
     }
 
-    /** Issue 16: sends to a watch without the app fail; the 50th in a row shows the blocked line, a success clears it. */
+    /** Sends to a watch without the app fail; the 50th in a row shows the blocked line, a success clears it. */
     @Test
     public void watchWithoutTheAppEndsBlockedUntilASendSucceeds() {
         watch.appIds.clear();

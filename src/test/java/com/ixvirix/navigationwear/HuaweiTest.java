@@ -74,7 +74,7 @@ public class HuaweiTest {
         NavigationFixture.idle();
     }
 
-    /** Issue 6: the grant button lets the chain bind; updates reach the watch; the end sends "exit" and unbinds. */
+    /** The grant button lets the chain bind; updates reach the watch; the end sends "exit" and unbinds. */
     @Test
     public void navigationReachesTheHuaweiWatchAfterTheGrant() throws Exception {
         grantPermissions();
@@ -92,7 +92,7 @@ public class HuaweiTest {
         assertArrayEquals(expectedMessage(), watch.received.get(watch.received.size() - 1));
     }
 
-    /** Issue 16: a Wear Engine disconnect shows its line and drops the name; a reconnect lists the watch again. */
+    /** A Wear Engine disconnect shows its line and drops the name; a reconnect lists the watch again. */
     @Test
     public void wearEngineDisconnectAndReconnectReachTheScreen() {
         grantPermissions();

@@ -43,7 +43,7 @@ public class MainActivityTest {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Issue 9: a Garmin watch without its app gets a line whose Install button opens the store. */
+    /** A Garmin watch without its app gets a line whose Install button opens the store. */
     @Test
     public void missingWatchAppLineOpensTheStore() {
         AppStart.installApp(Settings.GARMIN_APP_PACKAGE);
@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertTrue(store.getDataString().startsWith("https://apps.garmin.com/"));
     }
 
-    /** Issue 9: a STATE broadcast after a watch connects shows its name. */
+    /** A STATE broadcast after a watch connects shows its name. */
     @Test
     public void stateBroadcastShowsTheConnectedWatch() {
         AppStart.installApp(Settings.FITBIT_APP_PACKAGE);
@@ -77,7 +77,7 @@ public class MainActivityTest {
         assertEquals(context.getString(R.string.connected_watches, "Fitbit"), watches.getText().toString());
     }
 
-    /** Issue 9: notification access opens the listener settings; the connected listener reopens the app once. */
+    /** Notification access opens the listener settings; the connected listener reopens the app once. */
     @Test
     public void notificationAccessReopensTheAppOnceWhenTheListenerConnects() {
         NavigationFixture app = NavigationFixture.startApp();
@@ -97,7 +97,7 @@ public class MainActivityTest {
         assertNull(nextStarted());
     }
 
-    /** Issue 9: an unpaid premium switch reverts, saves nothing and opens the buy dialog. */
+    /** An unpaid premium switch reverts, saves nothing and opens the buy dialog. */
     @Test
     public void unpaidPremiumSwitchRevertsAndOpensTheBuyDialog() {
         AppStart.installApp(Settings.FITBIT_APP_PACKAGE);
@@ -112,7 +112,7 @@ public class MainActivityTest {
         assertNotNull(app.activity.getFragmentManager().findFragmentByTag("dialog_buy"));
     }
 
-    /** Issue 9: from the fourth use the rating offer opens the store page; not before. */
+    /** From the fourth use the rating offer opens the store page; not before. */
     @Test
     public void ratingOfferFromTheFourthUseOpensTheStorePage() {
         for (int i = 0; i < 3; i++) Settings.addUsage(context);

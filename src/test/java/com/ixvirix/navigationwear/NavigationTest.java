@@ -52,7 +52,7 @@ public class NavigationTest {
         });
     }
 
-    /** Issue 3: a Maps notification is parsed, sent to a Garmin watch, and its removal ends navigation there. */
+    /** A Maps notification is parsed, sent to a Garmin watch, and its removal ends navigation there. */
     @Test
     public void mapsNotificationReachesTheWatchAndItsRemovalEndsNavigation() {
         IQDevice watch = NavigationFixture.garminWatch();

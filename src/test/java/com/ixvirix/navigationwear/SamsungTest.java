@@ -70,7 +70,7 @@ public class SamsungTest {
         return watch.received.get(watch.received.size() - 1);
     }
 
-    /** Issue 4: start binds and finds the watch, updates reach it, the end sends 0 and unbinds, the next one binds. */
+    /** Start binds and finds the watch, updates reach it, the end sends 0 and unbinds, the next one binds. */
     @Test
     public void navigationReachesTheGalaxyWatch() throws Exception {
         assertTrue(Settings.wcm.getConnectedWatchNames().contains("Samsung Galaxy Watch"));
@@ -102,7 +102,7 @@ public class SamsungTest {
         assertArrayEquals(expectedMessage(), last());
     }
 
-    /** Issue 16: a watch that leaves or connects after the start is dropped or listed with no navigation update. */
+    /** A watch that leaves or connects after the start is dropped or listed with no navigation update. */
     @Test
     public void watchLeavingAndConnectingUpdatesTheScreen() {
         SAAgentV2.disconnect(watch);
@@ -116,7 +116,7 @@ public class SamsungTest {
         assertEquals("", stateLines());
     }
 
-    /** Issue 15: a watch that answers only the second agent counts as found with its app; one that answers neither lacks the app. */
+    /** A watch that answers only the second agent counts as found with its app; one that answers neither lacks the app. */
     @Test
     public void samsungLineCountsEitherAgent() {
         SAAgentV2.disconnect(watch);

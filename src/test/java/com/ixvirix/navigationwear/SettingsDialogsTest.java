@@ -56,7 +56,7 @@ public class SettingsDialogsTest {
         NavigationFixture.idle();
     }
 
-    /** Issue 11: one page per installed watch manager, in order, each for its own watch type. */
+    /** One page per installed watch manager, in order, each for its own watch type. */
     @Test
     public void pagerHasAPagePerWatchManagerInOrder() {
         AppStart.installApp(Settings.FITBIT_APP_PACKAGE);
@@ -71,7 +71,7 @@ public class SettingsDialogsTest {
         assertEquals(View.GONE, fitbit.getView().findViewById(R.id.layouts).getVisibility());
     }
 
-    /** Issue 11: a vibration pick on one page is stored for that watch type only. */
+    /** A vibration pick on one page is stored for that watch type only. */
     @Test
     public void vibrationPickIsStoredForThePageWatchTypeOnly() {
         AppStart.installApp(Settings.FITBIT_APP_PACKAGE);
@@ -89,7 +89,7 @@ public class SettingsDialogsTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Issue 11: the "more" link of a buy card opens the devices dialog. */
+    /** The "more" link of a buy card opens the devices dialog. */
     @Test
     public void buyCardMoreLinkOpensTheDevicesDialog() {
         AppStart.installApp(Settings.FITBIT_APP_PACKAGE);
@@ -108,7 +108,7 @@ public class SettingsDialogsTest {
         assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog_devices"));
     }
 
-    /** Issue 11: the layout dialog selects basic; round asks to buy while unpaid and changes nothing. */
+    /** The layout dialog selects basic; round asks to buy while unpaid and changes nothing. */
     @Test
     public void layoutDialogSelectsBasicAndRoundAsksToBuy() {
         AppStart.installApp(Settings.HUAWEI_APP_PACKAGE);
@@ -138,7 +138,7 @@ public class SettingsDialogsTest {
         assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog_buy"));
     }
 
-    /** Issue 20: the layout and vibration dialogs come back after a rotation for the page's watch type. */
+    /** The layout and vibration dialogs come back after a rotation for the page's watch type. */
     @Test
     public void layoutAndVibrationDialogsComeBackAfterARotation() {
         AppStart.installApp(Settings.HUAWEI_APP_PACKAGE);

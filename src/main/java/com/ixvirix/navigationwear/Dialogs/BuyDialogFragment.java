@@ -108,7 +108,7 @@ public class BuyDialogFragment extends DialogFragment {
         final boolean huaweiInstalled = Settings.wcm.huaweiState.isWatchManagerInstalled(getActivity());
         huawei.setVisibility(huaweiInstalled || hasPurchasedHuawei ? View.VISIBLE : View.GONE);
         // The all-watches card hides only when universal is not owned and premium entries exceed
-        // the watch type count minus two. With eight watch types, seven or more premium entries
+        // the watch type count minus two. With six watch types, five or more premium entries
         // would hide it. An owner of universal always sees it.
         boolean allWatchesNotUnlocked = Settings.getPremium(getActivity()).size() > WatchConnectionManager.WatchType.values().length - 2 && !hasPurchasedUniversal;
         allWatches.setVisibility(allWatchesNotUnlocked ? View.GONE : View.VISIBLE);
